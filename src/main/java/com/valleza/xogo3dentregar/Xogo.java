@@ -51,7 +51,7 @@ public class Xogo implements Screen, InputProcessor {
 		camara2d = new OrthographicCamera();
 		bitMapFont = new BitmapFont();
 		bitMapFont.setColor(Color.YELLOW);
-		bitMapFont.setScale(2f);
+		bitMapFont.getData().setScale(2f);
 		sprite = new SpriteBatch();
 		modelBatch = new ModelBatch();
 		environment = new Environment();
@@ -323,5 +323,5 @@ public class Xogo implements Screen, InputProcessor {
 	public boolean mouseMoved(int screenX, int screenY) { return false; }
 
 	@Override
-	public boolean scrolled(int amount) { return false; }
+	public boolean scrolled(float amountX, float amountY) { return false; }
 }
