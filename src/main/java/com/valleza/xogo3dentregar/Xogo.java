@@ -37,6 +37,7 @@ public class Xogo implements Screen, InputProcessor {
 	private Environment environment;
 	private CameraInputController camController;
 	private InputMultiplexer inputMultiplexer;
+	private AssetManager assets;
 	private Array<Elemento3D> bloques, suelos;
 	private Elemento3D nave;
 	private ModelInstance instanceBloques, instanceNave, instanceFloor;
@@ -65,7 +66,7 @@ public class Xogo implements Screen, InputProcessor {
 
 
 
-		AssetManager assets = new AssetManager();
+		assets = new AssetManager();
 		assets.load("ship.obj", Model.class);
 		assets.load("floor.obj", Model.class);
 		assets.load("cube.g3db", Model.class);
@@ -132,22 +133,24 @@ public class Xogo implements Screen, InputProcessor {
 			bloques.add(new Elemento3D(new Vector3(MathUtils.random(5f, 8f), 0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade), new Vector3(0,0,0), 0));
 		}
 
-		for(Elemento3D suelo : suelos) {
+		for(int i = 0; i < suelos.size; i++) {
+			Elemento3D suelo = suelos.get(i);
 			suelo.update(delta);
 			instanceFloor.transform.set(suelo.matriz);
 			modelBatch.render(instanceFloor, environment);
 			// Z -6 is the camera's depth, so anything past it is behind the view.
-			if(suelo.posicion.z < -6f) suelos.removeValue(suelo, true);
+			if(suelo.posicion.z < -6f) suelos.removeIndex(i--);
 		}
 
 	}
 
 	private void moverBloques(float delta) {
-		for(Elemento3D bloque : bloques) {
+		for(int i = 0; i < bloques.size; i++) {
+			Elemento3D bloque = bloques.get(i);
 			bloque.update(delta);
 			instanceBloques.transform.set(bloque.matriz);
 			modelBatch.render(instanceBloques, environment);
-			if(bloque.posicion.z < -6f) bloques.removeValue(bloque, true);
+			if(bloque.posicion.z < -6f) bloques.removeIndex(i--);
 		}
 	}
 
@@ -259,6 +262,9 @@ public class Xogo implements Screen, InputProcessor {
 	public void dispose()
 	{
 		modelBatch.dispose();
+		assets.dispose();
+		sprite.dispose();
+		bitMapFont.dispose();
 		bloques.clear();
 		Gdx.input.setInputProcessor(null);
 	}

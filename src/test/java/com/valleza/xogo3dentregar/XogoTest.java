@@ -16,8 +16,10 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
@@ -153,12 +155,14 @@ public class XogoTest {
 				assertEquals(99, bloque.posicion.z, 1e-4);
 			}
 			assertEquals(99, suelos.first().posicion.z, 1e-4);
-			for (Elemento3D elemento : bloques) elemento.posicion.z = -5.9f;
+			xogo.render(1.2f);
+			for (int i = 0; i < 3; i++) bloques.get(i).posicion.z = -5.9f;
 			suelos.first().posicion.z = -5.9f;
 			xogo.render(0.1f);
-			xogo.render(0.1f);
-			assertEquals(0, bloques.size);
-			assertEquals(0, suelos.size);
+			assertEquals(3, bloques.size);
+			assertEquals(1, suelos.size);
+			for (Elemento3D elemento : bloques) assertEquals(87, elemento.posicion.z, 1e-4);
+			assertEquals(87, suelos.first().posicion.z, 1e-4);
 		});
 	}
 
@@ -261,10 +265,13 @@ public class XogoTest {
 	@Test
 	public void pecharOXogoDesbotaAPantalla() throws Throwable {
 		enGL(() -> {
+			String mallas = Mesh.getManagedStatus(), texturas = Texture.getManagedStatus();
 			Xogo3D xogo3D = novoXogo3D();
 			Xogo xogo = (Xogo) xogo3D.getScreen();
 			xogo.render(1.2f);
 			xogo3D.dispose();
+			assertEquals(mallas, Mesh.getManagedStatus());
+			assertEquals(texturas, Texture.getManagedStatus());
 			assertNull(Gdx.input.getInputProcessor());
 			assertEquals(0, ((Array<?>) campo(xogo, "bloques")).size);
 		});
