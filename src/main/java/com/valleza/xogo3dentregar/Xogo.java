@@ -41,7 +41,7 @@ public class Xogo implements Screen, InputProcessor {
 	private Array<Elemento3D> bloques, suelos;
 	private Elemento3D nave;
 	private ModelInstance instanceBloques, instanceNave, instanceFloor;
-	private float tempoFloor;
+	private float distanciaFloor;
 	private float crono, nivelDificultade, velocidadeDificultade;
 	private boolean finXogo, pauseXogo;
 
@@ -120,13 +120,13 @@ public class Xogo implements Screen, InputProcessor {
 
 
 	private void moverSuelos(float delta){
-		// This accumulates distance, not time. A new row every 12 units keeps the spacing fixed:
+		// Distance since the last row. A new row every 12 units keeps the spacing fixed:
 		// every 1.2 s at speed 10, and every 0.4 s at speed 30.
-		tempoFloor += Math.abs(velocidadeDificultade)*delta;
-		if(tempoFloor >= 12) {
+		distanciaFloor += Math.abs(velocidadeDificultade)*delta;
+		if(distanciaFloor >= 12) {
 			Elemento3D suelo = new Elemento3D(new Vector3(0, -0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade),new Vector3(0,0,0), 0);
 			suelos.add(suelo);
-			tempoFloor = 0;
+			distanciaFloor = 0;
 			// One block per band, in [-8,-3], [-2,4] and [5,8].
 			bloques.add(new Elemento3D(new Vector3(MathUtils.random(-8f, -3f), 0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade), new Vector3(0,0,0), 0));
 			bloques.add(new Elemento3D(new Vector3(MathUtils.random(-2f, 4f), 0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade), new Vector3(0,0,0), 0));
