@@ -124,8 +124,7 @@ public class Xogo implements Screen, InputProcessor {
 		// every 1.2 s at speed 10, and every 0.4 s at speed 30.
 		distanciaFloor += Math.abs(velocidadeDificultade)*delta;
 		if(distanciaFloor >= 12) {
-			Elemento3D suelo = new Elemento3D(new Vector3(0, -0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade),new Vector3(0,0,0), 0);
-			suelos.add(suelo);
+			suelos.add(new Elemento3D(new Vector3(0, -0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade),new Vector3(0,0,0), 0));
 			distanciaFloor = 0;
 			// One block per band, in [-8,-3], [-2,4] and [5,8].
 			bloques.add(new Elemento3D(new Vector3(MathUtils.random(-8f, -3f), 0.5f, 100f), 1f, new Vector3(0,0,velocidadeDificultade), new Vector3(0,0,0), 0));
@@ -209,7 +208,7 @@ public class Xogo implements Screen, InputProcessor {
 			if(crono >= 120) {
 				bitMapFont.draw(sprite, "O CONSEGUICHES !!!!!", 20, camara2d.viewportHeight / 2);
 			} else {
-				bitMapFont.draw(sprite, "DURACHES "+String.valueOf((int)crono)+" SEGUNDOS.", 10, camara2d.viewportHeight / 2);
+				bitMapFont.draw(sprite, "DURACHES "+(int)crono+" SEGUNDOS.", 10, camara2d.viewportHeight / 2);
 			}
 			bitMapFont.draw(sprite, "PREME UNHA TECLA PARA INICIAR", 10, camara2d.viewportHeight / 4);
 			sprite.end();
